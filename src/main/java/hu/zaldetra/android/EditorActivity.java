@@ -21,6 +21,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.ParcelFileDescriptor;
 import android.os.StrictMode;
+import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 import android.util.DisplayMetrics;
 import android.view.KeyEvent;
@@ -1676,7 +1677,7 @@ public class EditorActivity extends Activity implements View.OnTouchListener
 	public static String getPath(Context context, Uri uri)
 	{
 		boolean isKitKat = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
-		if (isKitKat && DocumentsContract.isDocumentUri(uri))
+		if (isKitKat && DocumentsContract.isDocumentUri(context, uri))
 		{
 			// A document id like "primary:DCIM/a.jpg" splits into volume and relative path. Only
 			// the primary volume is resolved, and others fall through to null.

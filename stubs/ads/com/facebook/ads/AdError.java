@@ -1,0 +1,6 @@
+/* Stand-in for the ad SDK (ad services are not rebuilt): no ad ever loads. */
+package com.facebook.ads;
+
+public class AdError
+{
+}

@@ -1,0 +1,7 @@
+/* Stand-in for the ad SDK (ad services are not rebuilt): no ad ever loads. */
+package com.facebook.ads;
+
+public enum AdSize
+{
+	BANNER_HEIGHT_50
+}
