@@ -1,0 +1,72 @@
+package hu.zaldetra.android;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import gypsum.photowrap.editor.R;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The app starts: splash, launcher screen, editor, and the menu's panels. */
+public class StartTest extends AppHost
+{
+	@Test
+	public void splashShowsItsLayoutStartsTheLauncherAndFinishes()
+	{
+		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		ViewGroup content = splash.findViewById(android.R.id.content);
+		TextView title = (TextView) ((ViewGroup) content.getChildAt(0)).getChildAt(0);
+		assertEquals(splash.getString(R.string.app_name), title.getText().toString());
+		assertEquals(LaunchActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(splash.isFinishing());
+	}
+
+	@Test
+	public void launcherButtonsStartTheEditorWithTheirCommand()
+	{
+		LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+		launch.findViewById(R.id.buttonGallery).performClick();
+		Intent gallery = shadowOf(launch).getNextStartedActivity();
+		launch.findViewById(R.id.buttonCamera).performClick();
+		Intent camera = shadowOf(launch).getNextStartedActivity();
+		assertEquals(EditorActivity.class.getName(), gallery.getComponent().getClassName());
+		assertEquals(1340, gallery.getExtras().get("CMD"));
+		assertEquals(1341, camera.getExtras().get("CMD"));
+	}
+
+	@Test
+	public void editorShowsTheHomePanelAndAsksForAPicture()
+	{
+		EditorActivity editor = editor(new Intent().putExtra("CMD", EditorActivity.SELECT_PICTURE));
+		assertEquals(View.VISIBLE, editor.findViewById(R.id.menu0).getVisibility());
+		Intent chooser = shadowOf(editor).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent target = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_GET_CONTENT, target.getAction());
+		assertEquals("image/*", target.getType());
+	}
+
+	@Test
+	public void panelButtonsSwitchPanelsAndTheOpenPanelsButtonReturnsHome()
+	{
+		EditorActivity editor = editor(new Intent().putExtra("CMD", EditorActivity.SELECT_PICTURE));
+		int[][] panels = { { R.id.buttonMenuCamera, R.id.menu1 }, { R.id.buttonMenuSettings, R.id.menu2 },
+				{ R.id.buttonMenuSmudge, R.id.menu3 }, { R.id.buttonMenuGif, R.id.menu4 }, { R.id.buttonMenuSave, R.id.menu5 } };
+		for (int[] panel : panels)
+		{
+			editor.findViewById(R.id.menu0).findViewById(panel[0]).performClick();
+			assertEquals(View.VISIBLE, editor.findViewById(panel[1]).getVisibility());
+			assertEquals(View.GONE, editor.findViewById(R.id.menu0).getVisibility());
+			editor.findViewById(panel[1]).findViewById(panel[0]).performClick();
+			assertEquals(View.VISIBLE, editor.findViewById(R.id.menu0).getVisibility());
+			assertEquals(View.GONE, editor.findViewById(panel[1]).getVisibility());
+		}
+	}
+}
