@@ -159,10 +159,7 @@ public class CaricatureSurfaceView extends SurfaceView implements SurfaceHolder.
               int panY = m_activity.m_liquifyC.m_panY;
               // Grows the rect around its centre, then shifts it by the pan. For example, width
               // 1080 at zoom 2 adds 540 on each side.
-              zoomedBitmapDest.left -= (zoomW - zoomedBitmapDest.width()) / 2;
-              zoomedBitmapDest.right += (zoomW - zoomedBitmapDest.width()) / 2;
-              zoomedBitmapDest.top -= (zoomH - zoomedBitmapDest.height()) / 2;
-              zoomedBitmapDest.bottom += (zoomH - zoomedBitmapDest.height()) / 2;
+              zoomedBitmapDest.inset(-(zoomW - zoomedBitmapDest.width()) / 2, -(zoomH - zoomedBitmapDest.height()) / 2);
 
               zoomedBitmapDest.left -= panX;
               zoomedBitmapDest.top -= panY;

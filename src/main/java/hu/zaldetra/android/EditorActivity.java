@@ -1445,6 +1445,7 @@ public class EditorActivity extends Activity implements View.OnTouchListener
 		String sdf = new SimpleDateFormat("_yyyy-MM-dd_HH-mm-ss").format(new Date());
 		// GetStorageDirectory already ends in "/", so this path contains "//".
 		String fileName = GetStorageDirectory() + "/" + "PhotoWarp" + sdf + ".jpg";
+		new File(GetStorageDirectory()).mkdirs();
 		FileOutputStream out = CreateStream(fileName);
 		// If the file cannot be opened, the bitmap is inserted through MediaStore instead. A null
 		// result from insertImage makes Uri.parse throw, leaving retVal null.

@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -102,6 +103,17 @@ public abstract class AppHost
 			move.addBatch(t + i * 10 + 5, q[0], q[1], 1, 1, 0);
 			activity.onTouch(activity.mySurfaceView, move);
 			p = q;
+		}
+	}
+
+	/** Waits for the work behind the dialog that shows, running what it hands to the main thread. */
+	static void finishWork() throws InterruptedException
+	{
+		android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+		for (int i = 0; i < 600 && dialog != null && dialog.isShowing(); i++)
+		{
+			Thread.sleep(50);
+			ShadowLooper.idleMainLooper();
 		}
 	}
 
