@@ -9,6 +9,7 @@ import gypsum.photowrap.editor.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -46,6 +47,9 @@ public class StartTest extends AppHost
 	{
 		EditorActivity editor = editor(new Intent().putExtra("CMD", EditorActivity.SELECT_PICTURE));
 		assertEquals(View.VISIBLE, editor.findViewById(R.id.menu0).getVisibility());
+		// no samples server here
+		assertEquals(editor.getString(R.string.turnOnInternet), ShadowToast.getTextOfLatestToast());
+		assertEquals(View.GONE, editor.findViewById(R.id.adView).getVisibility());
 		Intent chooser = shadowOf(editor).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		Intent target = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
