@@ -1528,7 +1528,7 @@ public class EditorActivity extends Activity implements View.OnTouchListener
 				Bitmap bMap = Utility.LoadBitmap(this, tempFile.getAbsolutePath(), Bitmap.Config.ARGB_8888, maxPictureSize);
 				setBitmap(bMap);
 				changedPic = false;
-				SaveFile(bMap);
+				SaveFile(m_liquifyC.GetOriginalBitmap());
 			}
 		} else if (requestCode == CHOOSE_FILE_REQUEST)
 		{

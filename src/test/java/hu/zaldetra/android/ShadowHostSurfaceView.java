@@ -2,7 +2,6 @@ package hu.zaldetra.android;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.SurfaceTexture;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -38,7 +37,14 @@ public class ShadowHostSurfaceView extends ShadowSurfaceView
 
 	class Holder extends FakeSurfaceHolder
 	{
-		private final Surface surface = new Surface(new SurfaceTexture(0));
+		private final Surface surface = new Surface()
+		{
+			@Override
+			public boolean isValid()
+			{
+				return true;
+			}
+		};
 
 		@Override
 		public Surface getSurface()
