@@ -26,6 +26,7 @@ import com.bumptech.glide.request.target.Target;
 
 import gypsum.photowrap.editor.R;
 
+import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
@@ -224,7 +225,10 @@ class Utility {
         return bMap;
     }
 
-    static Bitmap LoadBitmap(InputStream is, Bitmap.Config bitmapConfig, int MAX_SIZE) {
+    static Bitmap LoadBitmap(InputStream is, Bitmap.Config bitmapConfig, int MAX_SIZE) throws IOException {
+        // The bounds decode reads the stream, so it is kept to be read again for the picture.
+        is = new BufferedInputStream(is);
+        is.mark(Integer.MAX_VALUE);
         BitmapFactory.Options o = new BitmapFactory.Options();
         o.inJustDecodeBounds = true;
         o.inPreferredConfig = bitmapConfig;
@@ -232,6 +236,7 @@ class Utility {
         if (o.outWidth > MAX_SIZE * 2)
             o.inSampleSize = o.outWidth / MAX_SIZE;
         o.inJustDecodeBounds = false;
+        is.reset();
         return ConvertBitmap(BitmapFactory.decodeStream(is, null, o), bitmapConfig, MAX_SIZE);
     }
 

@@ -3,7 +3,10 @@ package hu.zaldetra.android;
 import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
@@ -20,10 +23,12 @@ import gypsum.photowrap.editor.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.OutputStream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -86,7 +91,7 @@ public class OpeningTest extends AppHost
 			ResolveInfo info = new ResolveInfo();
 			info.providerInfo = new ProviderInfo();
 			info.providerInfo.authority = authority;
-			shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager())
+			shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
 					.addResolveInfoForIntent(new Intent(DocumentsContract.PROVIDER_INTERFACE), info);
 		}
 		Uri[] uris = { Uri.fromFile(Provider.file), Uri.parse("content://gallery/images/7"),
@@ -162,7 +167,20 @@ public class OpeningTest extends AppHost
 		String wide = jpeg(halves(600, 400, RED, BLUE), "wide.jpg").getPath(), tall = jpeg(halves(400, 600, RED, BLUE), "tall.jpg").getPath();
 		assertEquals(600, loaded(editor(new Intent().putExtra("fromPlacarder", wide).putExtra("CMD", 0))).getWidth());
 		assertEquals(400, loaded(editor(new Intent().putExtra("fromFaceOff", tall).putExtra("fromPlacarder", wide).putExtra("CMD", 0))).getWidth());
-		assertNull(editor(new Intent().putExtra("fromFaceOff", "/internal").putExtra("CMD", 0)).m_liquifyC);
+		// "/internal": the other app's private file, read where that app is installed
+		PackageInfo faceOff = new PackageInfo();
+		faceOff.packageName = "hu.zaldetra.facechanger";
+		faceOff.applicationInfo = new ApplicationInfo();
+		faceOff.applicationInfo.packageName = faceOff.packageName;
+		faceOff.applicationInfo.dataDir = java.nio.file.Files.createTempDirectory("facechanger").toString();
+		Context app = RuntimeEnvironment.getApplication();
+		shadowOf(app.getPackageManager()).installPackage(faceOff);
+		try (OutputStream out = app.createPackageContext(faceOff.packageName, 0).openFileOutput("FaceChanger.jpg", 0))
+		{
+			halves(500, 300, RED, BLUE).compress(Bitmap.CompressFormat.JPEG, 100, out);
+		}
+		assertEquals(500, loaded(editor(new Intent().putExtra("fromFaceOff", "/internal").putExtra("CMD", 0))).getWidth());
+		assertNull(editor(new Intent().putExtra("fromPlacarder", "/internal").putExtra("CMD", 0)).m_liquifyC);
 	}
 
 	@Test
