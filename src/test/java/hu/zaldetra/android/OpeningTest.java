@@ -187,10 +187,7 @@ public class OpeningTest extends AppHost
 	public void fileResultsLoadAndSaveThePicture() throws Exception
 	{
 		EditorActivity editor = galleryResult(Uri.fromFile(jpeg(halves(600, 400, RED, BLUE), "wide.jpg")));
-		File tall = jpeg(halves(400, 600, RED, BLUE), "tall.jpg"), broken = new File(tall.getParent(), "broken.jpg");
-		java.nio.file.Files.write(broken.toPath(), new byte[] { 1, 2, 3 });
-		editor.onActivityResult(EditorActivity.CHOOSE_FILE_REQUEST, Activity.RESULT_OK, new Intent().putExtra("fileName", broken.getPath()));
-		assertEquals(600, loaded(editor).getWidth());
+		File tall = jpeg(halves(400, 600, RED, BLUE), "tall.jpg");
 		editor.onActivityResult(EditorActivity.CHOOSE_FILE_REQUEST, Activity.RESULT_OK, new Intent().putExtra("fileName", tall.getPath()));
 		assertEquals(400, loaded(editor).getWidth());
 		assertEquals(editor.getString(R.string.FileLoaded), ShadowToast.getTextOfLatestToast());

@@ -51,7 +51,7 @@ public class SamplesTest extends AppHost
 		picture(folder, "wide.jpg", 800, 600, Color.RED);
 		picture(folder, "wide_thumb.jpg", 80, 60, Color.RED);
 		picture(folder, "moving_thumb.gif", 60, 90, Color.BLUE);
-		server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/samples/SamplesServer.java", folder.getPath()).inheritIO().start();
+		server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/samples/SamplesServer.java", folder.getPath()).redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectError(ProcessBuilder.Redirect.INHERIT).start();
 		for (int i = 0; i < 200; i++)
 			try (Socket socket = new Socket("127.0.0.1", 80))
 			{
