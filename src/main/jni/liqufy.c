@@ -47,34 +47,39 @@ static float clampf(float v, float lo, float hi)
   return v < lo ? lo : (v > hi ? hi : v);
 }
 
-/* bilinear read of a w x h float field at (x, y), clamped to its edges */
-static float field(const float *f, int w, int h, float x, float y)
+/* the four grid points around (x, y) of a w x h grid, clamped to its edges, and the weights between them */
+typedef struct { int a, b, c, d; float ax, ay; } Corners;
+
+static Corners corners(int w, int h, float x, float y)
 {
   x = clampf(x, 0, w - 1);
   y = clampf(y, 0, h - 1);
   int x0 = (int)x, y0 = (int)y;
   int x1 = x0 + 1 < w ? x0 + 1 : x0, y1 = y0 + 1 < h ? y0 + 1 : y0;
-  float ax = x - x0, ay = y - y0;
-  float top = f[y0 * w + x0] * (1 - ax) + f[y0 * w + x1] * ax;
-  float bottom = f[y1 * w + x0] * (1 - ax) + f[y1 * w + x1] * ax;
-  return top * (1 - ay) + bottom * ay;
+  Corners k = { y0 * w + x0, y0 * w + x1, y1 * w + x0, y1 * w + x1, x - x0, y - y0 };
+  return k;
 }
 
-/* bilinear read of a w x h ARGB picture at (x, y), clamped to its edges */
+/* bilinear read of a w x h float field at (x, y) */
+static float field(const float *f, int w, int h, float x, float y)
+{
+  Corners k = corners(w, h, x, y);
+  float top = f[k.a] * (1 - k.ax) + f[k.b] * k.ax;
+  float bottom = f[k.c] * (1 - k.ax) + f[k.d] * k.ax;
+  return top * (1 - k.ay) + bottom * k.ay;
+}
+
+/* bilinear read of a w x h ARGB picture at (x, y), channel by channel */
 static jint sample(const jint *p, int w, int h, float x, float y)
 {
-  x = clampf(x, 0, w - 1);
-  y = clampf(y, 0, h - 1);
-  int x0 = (int)x, y0 = (int)y;
-  int x1 = x0 + 1 < w ? x0 + 1 : x0, y1 = y0 + 1 < h ? y0 + 1 : y0;
-  float ax = x - x0, ay = y - y0;
-  unsigned int a = p[y0 * w + x0], b = p[y0 * w + x1], c = p[y1 * w + x0], d = p[y1 * w + x1];
+  Corners k = corners(w, h, x, y);
+  unsigned int a = p[k.a], b = p[k.b], c = p[k.c], d = p[k.d];
   unsigned int out = 0;
   for (int shift = 0; shift < 32; shift += 8)
   {
-    float top = ((a >> shift) & 255) * (1 - ax) + ((b >> shift) & 255) * ax;
-    float bottom = ((c >> shift) & 255) * (1 - ax) + ((d >> shift) & 255) * ax;
-    out |= ((unsigned int)(top * (1 - ay) + bottom * ay + 0.5f) & 255) << shift;
+    float top = ((a >> shift) & 255) * (1 - k.ax) + ((b >> shift) & 255) * k.ax;
+    float bottom = ((c >> shift) & 255) * (1 - k.ax) + ((d >> shift) & 255) * k.ax;
+    out |= ((unsigned int)(top * (1 - k.ay) + bottom * k.ay + 0.5f) & 255) << shift;
   }
   return (jint)out;
 }

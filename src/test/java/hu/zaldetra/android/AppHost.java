@@ -28,6 +28,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppHost
 {
+	static final int RED = Color.rgb(220, 30, 30), BLUE = Color.rgb(30, 30, 220);
+
 	@After
 	public void resetStatics() throws Exception
 	{
@@ -58,6 +60,20 @@ public abstract class AppHost
 		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK,
 				new Intent().setData(android.net.Uri.fromFile(picture)));
 		return activity;
+	}
+
+	/** An 800 x 600 picture, red left of x 400 and blue right of it: 640 x 480 to work on, edge at 320. */
+	static EditorActivity wide() throws Exception
+	{
+		return editorWith(jpeg(halves(800, 600, RED, BLUE), "wide.jpg"));
+	}
+
+	/** The wide picture with its red half dragged by the finger from x 300 to 340 on row 240. */
+	static EditorActivity dragged() throws Exception
+	{
+		EditorActivity editor = wide();
+		drag(editor, 300, 240, 340, 240, 10);
+		return editor;
 	}
 
 	/** A picture with a left half of one colour and a right half of another. */

@@ -28,14 +28,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** The GIF panel: an animated GIF of the warp, its loop and speed, and the preview's Save, Share and Exit. */
 public class GifTest extends AppHost
 {
-	/** A warped wide picture: the red left half dragged over the blue edge at x 320 of 640. */
-	EditorActivity warped() throws Exception
-	{
-		EditorActivity editor = editorWith(jpeg(halves(800, 600, LiquifyTest.RED, LiquifyTest.BLUE), "wide.jpg"));
-		drag(editor, 300, 240, 340, 240, 10);
-		return editor;
-	}
-
 	static BufferedImage[] frames(File gif) throws Exception
 	{
 		try (ImageInputStream in = ImageIO.createImageInputStream(gif))
@@ -59,15 +51,15 @@ public class GifTest extends AppHost
 	@Test
 	public void createRendersTheWarpBackAndForthAndShowsThePreview() throws Exception
 	{
-		EditorActivity editor = warped();
+		EditorActivity editor = dragged();
 		assertTrue(!new File(editor.GetStorageDirectory()).exists());
 		BufferedImage[] frames = frames(create(editor));
 		// 4 frames: morph 0, 1/4 .. 1, then back 3/4 .. 1/4
 		assertEquals(8, frames.length);
 		assertEquals(640, frames[0].getWidth());
-		assertTrue(near(frames[0].getRGB(330, 240), LiquifyTest.BLUE));
-		assertTrue(near(frames[4].getRGB(330, 240), LiquifyTest.RED));
-		assertTrue(near(frames[7].getRGB(330, 240), LiquifyTest.BLUE));
+		assertTrue(near(frames[0].getRGB(330, 240), BLUE));
+		assertTrue(near(frames[4].getRGB(330, 240), RED));
+		assertTrue(near(frames[7].getRGB(330, 240), BLUE));
 		assertNotNull(editor.webView);
 		assertEquals(editor.container, editor.webView.getParent());
 		assertEquals(View.VISIBLE, editor.findViewById(R.id.menu6).getVisibility());
@@ -76,7 +68,7 @@ public class GifTest extends AppHost
 	@Test
 	public void loopAndSpeedButtonsChangeTheNextGif() throws Exception
 	{
-		EditorActivity editor = warped();
+		EditorActivity editor = dragged();
 		editor.findViewById(R.id.buttonMenuGifLoopBoomerang).performClick();
 		assertEquals(View.VISIBLE, editor.findViewById(R.id.buttonMenuGifLoop).getVisibility());
 		assertEquals(View.GONE, editor.findViewById(R.id.buttonMenuGifLoopBoomerang).getVisibility());
@@ -86,14 +78,14 @@ public class GifTest extends AppHost
 		BufferedImage[] frames = frames(create(editor));
 		// speed 4: 20 frames forward only, morph 0 .. 1
 		assertEquals(21, frames.length);
-		assertTrue(near(frames[0].getRGB(330, 240), LiquifyTest.BLUE));
-		assertTrue(near(frames[20].getRGB(330, 240), LiquifyTest.RED));
+		assertTrue(near(frames[0].getRGB(330, 240), BLUE));
+		assertTrue(near(frames[20].getRGB(330, 240), RED));
 	}
 
 	@Test
 	public void previewSaveAndShareCopyTheGif() throws Exception
 	{
-		EditorActivity editor = warped();
+		EditorActivity editor = dragged();
 		File temp = create(editor);
 		editor.findViewById(R.id.buttonMenuGifSave).performClick();
 		assertEquals(editor.getString(R.string.AnimationSaved), ShadowToast.getTextOfLatestToast());
@@ -114,12 +106,12 @@ public class GifTest extends AppHost
 	@Test
 	public void exitAndBackLeaveThePreviewForTheFullWarp() throws Exception
 	{
-		EditorActivity editor = warped();
+		EditorActivity editor = dragged();
 		create(editor);
 		editor.findViewById(R.id.menu6).findViewById(R.id.buttonMenuGifExit).performClick();
 		assertNull(editor.webView);
 		assertEquals(View.VISIBLE, editor.findViewById(R.id.menu4).getVisibility());
-		assertTrue(near(editor.m_liquifyC.GetBitmap().getPixel(330, 240), LiquifyTest.RED));
+		assertTrue(near(editor.m_liquifyC.GetBitmap().getPixel(330, 240), RED));
 
 		create(editor);
 		assertTrue(editor.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));

@@ -31,14 +31,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** The warp brushes, their settings, zoom, restore, save, share and quit, through the native engine. */
 public class LiquifyTest extends AppHost
 {
-	static final int RED = Color.rgb(220, 30, 30), BLUE = Color.rgb(30, 30, 220);
-
-	/** An 800 x 600 picture, red left of x 400 and blue right of it: 640 x 480 to work on, edge at 320. */
-	EditorActivity wide() throws Exception
-	{
-		return editorWith(jpeg(halves(800, 600, RED, BLUE), "wide.jpg"));
-	}
-
 	/** The first x of the row that is nearer blue than red. */
 	static int edge(EditorActivity editor, int y)
 	{
@@ -126,8 +118,7 @@ public class LiquifyTest extends AppHost
 	@Test
 	public void undoBrushBringsBackTheOriginalUnderTheBrushOnly() throws Exception
 	{
-		EditorActivity editor = wide();
-		drag(editor, 300, 240, 340, 240, 10);
+		EditorActivity editor = dragged();
 		drag(editor, 300, 100, 340, 100, 10);
 		click(editor, R.id.buttonMenuSmudgeDelete);
 		assertEquals(R.drawable.menu_smudge_delete_selected, selectedImage(editor, R.id.buttonMenuSmudgeDelete));
@@ -275,8 +266,7 @@ public class LiquifyTest extends AppHost
 	@Test
 	public void saveAfterRestoreWritesTheUnwarpedPicture() throws Exception
 	{
-		EditorActivity editor = wide();
-		drag(editor, 300, 240, 340, 240, 10);
+		EditorActivity editor = dragged();
 		editor.m_liquifyC.UpdateOrigBitmap();
 		click(editor, R.id.buttonMenuCameraRestore);
 		answer(AlertDialog.BUTTON_POSITIVE);
@@ -289,8 +279,7 @@ public class LiquifyTest extends AppHost
 	@Test
 	public void shareSavesAndOffersTheJpeg() throws Exception
 	{
-		EditorActivity editor = wide();
-		drag(editor, 300, 240, 340, 240, 10);
+		EditorActivity editor = dragged();
 		click(editor, R.id.buttonMenuSaveShare);
 		Intent chooser = shadowOf(editor).getNextStartedActivity();
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -304,8 +293,7 @@ public class LiquifyTest extends AppHost
 	@Test
 	public void backAfterAnEditAsksToQuit() throws Exception
 	{
-		EditorActivity editor = wide();
-		drag(editor, 300, 240, 340, 240, 10);
+		EditorActivity editor = dragged();
 		editor.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		answer(AlertDialog.BUTTON_NEGATIVE);
 		assertFalse(editor.isFinishing());
@@ -314,8 +302,7 @@ public class LiquifyTest extends AppHost
 		assertTrue(editor.isFinishing());
 		assertEquals(640, BitmapFactory.decodeFile(saved(editor).getPath()).getWidth());
 
-		EditorActivity other = wide();
-		drag(other, 300, 240, 340, 240, 10);
+		EditorActivity other = dragged();
 		click(other, R.id.buttonBack);
 		answer(AlertDialog.BUTTON_NEUTRAL);
 		assertFalse(other.isFinishing());

@@ -38,8 +38,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** Pictures opened from the gallery, the camera, the sister apps and file results. */
 public class OpeningTest extends AppHost
 {
-	static final int RED = LiquifyTest.RED, BLUE = LiquifyTest.BLUE;
-
 	/** Another app's provider, as the host has it: a row with the file's _data path, and the file's stream. */
 	public static class Provider extends ContentProvider
 	{
