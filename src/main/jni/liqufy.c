@@ -131,9 +131,12 @@ JNIEXPORT void JNICALL Java_hu_zaldetra_android_CLiquifyC_UpdateEffectC(JNIEnv *
   if (ymax > H - 1) ymax = H - 1;
   if (captureXmin > xmax || captureYmin > ymax)
     return;
-  /* the field is read as it was before this stroke while the new one is written */
-  memcpy(tx, fx, sizeof(float) * W * H);
-  memcpy(ty, fy, sizeof(float) * W * H);
+  /* the field is read as it was before this stroke while the new one is written; only the rows a
+     brush reads from are kept: its circle, up to 1.9 radii away for shrink, plus the drag */
+  int reach = (int)(2 * radius + fabsf(dy)) + 2;
+  int row0 = (int)y - reach < 0 ? 0 : (int)y - reach, row1 = (int)y + reach > H - 1 ? H - 1 : (int)y + reach;
+  memcpy(tx + row0 * W, fx + row0 * W, sizeof(float) * W * (row1 - row0 + 1));
+  memcpy(ty + row0 * W, fy + row0 * W, sizeof(float) * W * (row1 - row0 + 1));
   for (int j = captureYmin; j <= ymax; j++)
     for (int i = captureXmin; i <= xmax; i++)
     {
