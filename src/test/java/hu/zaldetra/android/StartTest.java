@@ -9,6 +9,8 @@ import gypsum.photowrap.editor.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -71,6 +73,33 @@ public class StartTest extends AppHost
 			editor.findViewById(panel[1]).findViewById(panel[0]).performClick();
 			assertEquals(View.VISIBLE, editor.findViewById(R.id.menu0).getVisibility());
 			assertEquals(View.GONE, editor.findViewById(panel[1]).getVisibility());
+		}
+	}
+
+	@Test
+	@Config(qualifiers = "w360dp-h640dp-xhdpi")
+	public void everyPanelsButtonsLieWithinA360dpWideScreen()
+	{
+		EditorActivity editor = editor(new Intent().putExtra("CMD", EditorActivity.SELECT_PICTURE));
+		int width = editor.getResources().getDisplayMetrics().widthPixels;
+		int[][] panels = { { 0, R.id.menu0 }, { R.id.buttonMenuCamera, R.id.menu1 }, { R.id.buttonMenuSettings, R.id.menu2 },
+				{ R.id.buttonMenuSmudge, R.id.menu3 }, { R.id.buttonMenuGif, R.id.menu4 }, { R.id.buttonMenuSave, R.id.menu5 },
+				{ R.id.buttonMenuGifCreate, R.id.menu6 } };
+		for (int[] panel : panels)
+		{
+			editor.menuLayout.changeLayout(panel[0]);
+			ShadowLooper.idleMainLooper();
+			ViewGroup row = editor.findViewById(panel[1]);
+			for (int i = 0; i < row.getChildCount(); i++)
+			{
+				View button = row.getChildAt(i);
+				int[] at = new int[2];
+				button.getLocationOnScreen(at);
+				int shown = button.getWidth();
+				// as wide as it asks to be (its word or picture whole), and ending within the screen
+				button.measure(ViewGroup.getChildMeasureSpec(0, 0, button.getLayoutParams().width), 0);
+				assertTrue(editor.getResources().getResourceEntryName(panel[1]) + " view " + i, button.getVisibility() == View.GONE || shown >= button.getMeasuredWidth() && at[0] + shown <= width);
+			}
 		}
 	}
 }
