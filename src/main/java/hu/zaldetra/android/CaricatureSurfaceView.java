@@ -27,6 +27,7 @@ public class CaricatureSurfaceView extends SurfaceView implements SurfaceHolder.
   Movie           mMovie;
   long            mMoviestart = 0;
   long            m_lastTime = 0;
+  Timer           m_timer;
 
   public Paint            m_paint = new Paint(Paint.FILTER_BITMAP_FLAG | Paint.DITHER_FLAG);
   boolean         m_showMovie = false;
@@ -53,16 +54,18 @@ public class CaricatureSurfaceView extends SurfaceView implements SurfaceHolder.
   public void surfaceCreated(SurfaceHolder holder)
   {
 	// Re-applies the bitmap kept in the static field; null is ignored. Each surface creation
-	// starts another 50 ms repeating timer.
+	// starts a 50 ms repeating timer, which surfaceDestroyed cancels.
 	setBitmap(m_bitmap);
 
-    Timer timer = new Timer();
-    timer.schedule( new UpdateTimeTask(this), 50, 50);
+    m_timer = new Timer();
+    m_timer.schedule( new UpdateTimeTask(this), 50, 50);
   }
 
   @Override
   public void surfaceDestroyed(SurfaceHolder holder)
   {
+    if (m_timer != null)
+      m_timer.cancel();
   }
 
   public void ResetUI()

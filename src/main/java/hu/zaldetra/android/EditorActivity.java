@@ -148,6 +148,7 @@ public class EditorActivity extends Activity implements View.OnTouchListener
 						else
 							openFileInput = createPackageContext("hu.zaldetra.placarder", 0).openFileInput("Placarder.jpg");
 						bMap = Utility.LoadBitmap(openFileInput, Bitmap.Config.ARGB_8888, maxPictureSize);
+						openFileInput.close();
 					}
 				} catch (Exception e1)
 				{
@@ -715,6 +716,7 @@ public class EditorActivity extends Activity implements View.OnTouchListener
 				return true;
 			}
 			backKeyEvent(1);
+			return true;
 		}
 		result = super.onKeyDown(keyCode, event);
 		return result;
@@ -1297,11 +1299,10 @@ public class EditorActivity extends Activity implements View.OnTouchListener
 	 */
 	private String copyFile( String path, final String outputFile)
 	{
+		InputStream in = null;
+		OutputStream out = null;
 		try
 		{
-			InputStream in;
-			OutputStream out;
-
 			File dir = new File (path);
 			if(!dir.exists() && !dir.mkdirs())
 				throw new FileNotFoundException();
@@ -1330,6 +1331,18 @@ public class EditorActivity extends Activity implements View.OnTouchListener
 			fnfe1.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally
+		{
+			try
+			{
+				if (in != null)
+					in.close();
+				if (out != null)
+					out.close();
+			} catch (IOException e)
+			{
+				e.printStackTrace();
+			}
 		}
 		return path;
 	}
@@ -1458,7 +1471,7 @@ public class EditorActivity extends Activity implements View.OnTouchListener
 				e.printStackTrace();
 			}
 		}else {
-			try {
+			try (out) {
 				if (bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out)) {
 					retVal = saveMediaEntry(fileName, "Photo Warp" + sdf + ".jpg", milliVal);
 					out.flush();
@@ -1493,7 +1506,7 @@ public class EditorActivity extends Activity implements View.OnTouchListener
 			if (parcelFileDescriptor == null)
 				throw new FileNotFoundException();
 
-			stream = new FileInputStream(parcelFileDescriptor.getFileDescriptor());
+			stream = new ParcelFileDescriptor.AutoCloseInputStream(parcelFileDescriptor);
 		}
 
 		return stream;
@@ -1514,11 +1527,13 @@ public class EditorActivity extends Activity implements View.OnTouchListener
 
 		if (requestCode == CAMERA_PIC_REQUEST)
 		{
-			// Cancelling the camera closes the editor. On success, the picture is loaded from the
-			// shared temp file and a copy is also saved.
+			// Cancelling the camera closes an editor with no picture. On success, the picture is
+			// loaded from the shared temp file and a copy is also saved.
 			if (resultCode != Activity.RESULT_OK)
-				finish();
-			else
+			{
+				if (m_liquifyC == null)
+					finish();
+			} else
 			{
 				File tempFile = getTempFile();
 				if (m_liquifyC != null)
@@ -1586,6 +1601,7 @@ public class EditorActivity extends Activity implements View.OnTouchListener
 						if(urlLink != null && urlLink.contains("http")){
 							InputStream inputStream = getSourceStream(selectedImageUri);
 							Bitmap bMap = BitmapFactory.decodeStream(inputStream);
+							inputStream.close();
 							if (m_liquifyC != null)
 								m_liquifyC.Recycle();
 							m_liquifyC = null;
@@ -1626,7 +1642,7 @@ public class EditorActivity extends Activity implements View.OnTouchListener
 						changedPic = false;
 						Toast.makeText(this, R.string.FileLoaded, Toast.LENGTH_LONG).show();
 					}
-			} else
+			} else if (m_liquifyC == null)
 				finish();
 
 		} else if (requestCode == SAVE_FILE_REQUEST)
@@ -1644,11 +1660,14 @@ public class EditorActivity extends Activity implements View.OnTouchListener
 						if (fileName == null)
 							throw new Exception("Null fileName");
 						FileOutputStream out = new FileOutputStream(fileName);
-						// With no picture loaded this throws, and the FileNotSaved toast is shown.
-						if(!m_liquifyC.GetBitmap().compress(Bitmap.CompressFormat.JPEG, 95, out))
-							throw new Exception("Not saved");
-						out.flush();
-						out.close();
+						try (out)
+						{
+							// With no picture loaded this throws, and the FileNotSaved toast is shown.
+							if(!m_liquifyC.GetBitmap().compress(Bitmap.CompressFormat.JPEG, 95, out))
+								throw new Exception("Not saved");
+							out.flush();
+							out.close();
+						}
 						Toast.makeText(this, R.string.FileSaved, Toast.LENGTH_SHORT).show();
 					} catch (Exception e)
 					{

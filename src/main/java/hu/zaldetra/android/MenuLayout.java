@@ -30,6 +30,7 @@ public class MenuLayout extends RelativeLayout implements View.OnClickListener
         // panel already open.
         if(MenuLayout.visibleIndex == -1)
     		MenuLayout.visibleIndex = a.getInteger(0, 0);
+    	a.recycle();
     	init(context);
 	}
 	
@@ -46,11 +47,12 @@ public class MenuLayout extends RelativeLayout implements View.OnClickListener
 		TypedArray a = context.getTheme().obtainStyledAttributes(attrs,R.styleable.MenuLayout,0,0);
         if(MenuLayout.visibleIndex == -1)
     		MenuLayout.visibleIndex = a.getInteger(0, 0);
+    	a.recycle();
     	init(context);
 	}
 	
 	public static int visibleIndex = -1; 
-	static LayoutInflater mInflater;
+	LayoutInflater mInflater;
  	@SuppressLint("UseSparseArrays")
 	HashMap<Integer,Integer> menuLayouts = new HashMap<Integer, Integer>();
 
@@ -205,7 +207,7 @@ public class MenuLayout extends RelativeLayout implements View.OnClickListener
 			// On each change, listeners are rebound on every tagged view under the root view, not
 			// just inside this layout.
 			for(View button:MenuLayout.getViewsByTag((ViewGroup)this.getRootView(), "clickable"))
-				button.setOnClickListener(menuLayout);
+				button.setOnClickListener(this);
 		}
 	}
 

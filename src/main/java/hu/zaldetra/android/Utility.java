@@ -118,6 +118,9 @@ class Utility {
                         result = sb.toString();
                     } catch (Exception e) {
                         Log.e("Buffer Error", "Error converting result " + e.toString());
+                    } finally {
+                        is.close();
+                        httpClient.getConnectionManager().shutdown();
                     }
                     try {
                         persistentJSONObject = new JSONObject(result);
@@ -181,8 +184,7 @@ class Utility {
     static Bitmap LoadBitmap(Activity activity, String url, Bitmap.Config bitmapConfig, int MAX_SIZE) {
         Bitmap bMap = null;
         if (url.compareToIgnoreCase("/internal") == 0)
-            try {
-                InputStream fis = activity.createPackageContext("gypsum.photowrap.editor", 0).openFileInput("PhotoWarp.jpg");
+            try (InputStream fis = activity.createPackageContext("gypsum.photowrap.editor", 0).openFileInput("PhotoWarp.jpg")) {
                 bMap = LoadBitmap(fis, bitmapConfig, MAX_SIZE);
                 return bMap;
             } catch (Exception h) {

@@ -292,7 +292,9 @@ public class LiquifyTest extends AppHost
 	public void backAfterAnEditAsksToQuit() throws Exception
 	{
 		EditorActivity editor = dragged();
-		editor.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+		editor.dispatchKeyEvent(back);
+		editor.dispatchKeyEvent(KeyEvent.changeAction(back, KeyEvent.ACTION_UP));
 		answer(AlertDialog.BUTTON_NEGATIVE);
 		assertFalse(editor.isFinishing());
 		editor.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));

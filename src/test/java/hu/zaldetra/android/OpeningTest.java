@@ -131,13 +131,20 @@ public class OpeningTest extends AppHost
 	}
 
 	@Test
-	public void cancellingTheGalleryOrTheCameraFinishesTheEditor()
+	public void cancellingTheGalleryOrTheCameraFinishesAnEditorWithNoPictureOnly() throws Exception
 	{
 		for (int command : new int[] { EditorActivity.SELECT_PICTURE, EditorActivity.CREATE_PICTURE })
 		{
 			EditorActivity editor = editor(new Intent().putExtra("CMD", command));
 			shadowOf(editor).receiveResult(shadowOf(editor).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
 			assertTrue(editor.isFinishing());
+		}
+		EditorActivity editing = wide();
+		for (int button : new int[] { R.id.buttonMenuCameraGallery, R.id.buttonMenuCameraCamera })
+		{
+			editing.findViewById(button).performClick();
+			shadowOf(editing).receiveResult(shadowOf(editing).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+			assertTrue(!editing.isFinishing());
 		}
 	}
 

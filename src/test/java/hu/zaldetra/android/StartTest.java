@@ -74,6 +74,30 @@ public class StartTest extends AppHost
 			assertEquals(View.VISIBLE, editor.findViewById(R.id.menu0).getVisibility());
 			assertEquals(View.GONE, editor.findViewById(panel[1]).getVisibility());
 		}
+		MenuLayout.visibleIndex = -1;
+		MenuLayout inflated = new MenuLayout(editor, null);
+		inflated.findViewById(R.id.buttonMenuSmudge).performClick();
+		assertEquals(View.VISIBLE, inflated.findViewById(R.id.menu3).getVisibility());
+	}
+
+	@Test
+	public void aNewSurfaceTakesThePlaceOfTheOldOnesRedrawTimer() throws Exception
+	{
+		EditorActivity editor = editor(new Intent().putExtra("CMD", EditorActivity.SELECT_PICTURE));
+		long timers = timers();
+		for (int i = 0; i < 3; i++)
+		{
+			editor.mySurfaceView.surfaceDestroyed(editor.mySurfaceView.getHolder());
+			ShadowHostSurfaceView.create(editor.mySurfaceView);
+		}
+		for (int i = 0; i < 50 && timers() > timers; i++)
+			Thread.sleep(20);
+		assertEquals(timers, timers());
+	}
+
+	static long timers()
+	{
+		return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread.getName().startsWith("Timer-")).count();
 	}
 
 	@Test
