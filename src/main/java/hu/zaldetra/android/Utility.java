@@ -47,10 +47,10 @@ class Utility {
     private static Boolean appodealInit = false;
     private static boolean isFirstTime = true;
     static JSONObject persistentJSONObject = null;
-    private Activity acttivity;
+    private Activity activity;
 
     Utility(Activity activity) {
-        acttivity = activity;
+        this.activity = activity;
 
 
     }
@@ -256,10 +256,10 @@ class Utility {
     @SuppressLint("WrongConstant")
     void loadImage(RelativeLayout container, String url) {
 
-        if (acttivity != null) {
+        if (activity != null) {
 
 
-            RelativeLayout convertView = (RelativeLayout) acttivity.getLayoutInflater().inflate(R.layout.partial_list_item, container);
+            RelativeLayout convertView = (RelativeLayout) activity.getLayoutInflater().inflate(R.layout.partial_list_item, container);
             ImageView jpg = (ImageView) convertView.findViewById(R.id.jpg);
 
             if (url.contains(".gif")) {
@@ -268,16 +268,15 @@ class Utility {
                 gif.setVisibility(View.VISIBLE);
                 gif.clearAnimation();
                 gif.clearCache(true);
-                final String newUrl = url;
                 gif.loadData(
                         "<html style=\"margin: 0; padding: 0;\"><head><meta name=\"viewport\" content=\"target-densitydpi=device-dpi\" /></head><body style=\"margin: 0; padding: 0; background:url('"
-                                + TextUtils.htmlEncode(cssString(newUrl)) + "') no-repeat center center; background-size: cover;\"></body></html>",
+                                + TextUtils.htmlEncode(cssString(url)) + "') no-repeat center center; background-size: cover;\"></body></html>",
                         "text/html",
                         null);
                 jpg.setVisibility(View.INVISIBLE);
-                Log.v("glide gif", "load url: " + newUrl);
+                Log.v("glide gif", "load url: " + url);
 
-                Glide.with(acttivity.getBaseContext()).load(newUrl).listener(new RequestListener<String, GlideDrawable>() {
+                Glide.with(activity.getBaseContext()).load(url).listener(new RequestListener<String, GlideDrawable>() {
                     @Override
                     public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
 
@@ -297,7 +296,7 @@ class Utility {
             } else {
                 Log.v("glide jpg", "load url: " + url);
                 jpg.setVisibility(View.VISIBLE);
-                Glide.with(acttivity.getBaseContext()).load(url).diskCacheStrategy(DiskCacheStrategy.RESULT).into(jpg);
+                Glide.with(activity.getBaseContext()).load(url).diskCacheStrategy(DiskCacheStrategy.RESULT).into(jpg);
 
             }
         }
