@@ -86,8 +86,8 @@ public class EditorActivity extends Activity implements View.OnTouchListener
 	private com.google.android.gms.ads.InterstitialAd mInterstitialAd;
 
 	private com.facebook.ads.InterstitialAd interstitialAd;
-	private int googleadd_id;
-	private int fbadd_id;
+	private int googleAdAction;
+	private int fbAdAction;
 
 	/**
 	 * Set by any applied touch effect and cleared when a picture is loaded or a GIF saved. It
@@ -179,10 +179,10 @@ public class EditorActivity extends Activity implements View.OnTouchListener
 
 					@Override
 					public void onInterstitialDismissed(Ad ad) {
-						// fbadd_id is set in onClick: 0 camera, 1 restore, 2 GIF share, 3 image
+						// fbAdAction is set in onClick: 0 camera, 1 restore, 2 GIF share, 3 image
 						// share, 4 hardness 1, 5 hardness 3, 6 size 1, 7 size 3. The matching
 						// action runs only once the interstitial is dismissed.
-						if (fbadd_id == 0)
+						if (fbAdAction == 0)
 
 						{
 							Intent intentCamera = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -191,7 +191,7 @@ public class EditorActivity extends Activity implements View.OnTouchListener
 							intentCamera.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1);
 							startActivityForResult(intentCamera, CAMERA_PIC_REQUEST);
 							menuLayout.changeSmudge(1);
-						} else if (fbadd_id == 1) {
+						} else if (fbAdAction == 1) {
 							AlertDialog alertDialog = new AlertDialog.Builder(EditorActivity.this).create();
 							alertDialog.setTitle(R.string.ResetDialogTitle);
 							alertDialog.setMessage(getString(R.string.ResetDialogMessage));
@@ -200,7 +200,7 @@ public class EditorActivity extends Activity implements View.OnTouchListener
 							alertDialog.show();
 
 
-						} else if (fbadd_id == 2) {
+						} else if (fbAdAction == 2) {
 
 							Uri fileNameURI = Uri.parse("file://" + gifSave());
 							if (fileNameURI != null) {
@@ -218,7 +218,7 @@ public class EditorActivity extends Activity implements View.OnTouchListener
 
 
 						}
-						else if (fbadd_id == 3) {
+						else if (fbAdAction == 3) {
 							if (m_liquifyC != null) {
 
 								m_liquifyC.UpdateOrigBitmap();
@@ -235,24 +235,24 @@ public class EditorActivity extends Activity implements View.OnTouchListener
 								return;
 
 							}
-						} else if (fbadd_id == 4) {
+						} else if (fbAdAction == 4) {
 							if (m_liquifyC != null) {
 								m_liquifyC.m_strength = 1.0f;
 							}
 							menuLayout.changeHardness(1);
 
-						} else if (fbadd_id == 5) {
+						} else if (fbAdAction == 5) {
 							if (m_liquifyC != null) {
 								m_liquifyC.m_strength = 2.0f;
 							}
 							menuLayout.changeHardness(3);
 
-						} else if (fbadd_id == 6) {
+						} else if (fbAdAction == 6) {
 							if (m_liquifyC != null) {
 								m_liquifyC.m_radius = 20;
 							}
 							menuLayout.changeSize(1);
-						} else if (fbadd_id == 7) {
+						} else if (fbAdAction == 7) {
 							if (m_liquifyC != null) {
 								m_liquifyC.m_radius = 60;
 							}
@@ -314,29 +314,29 @@ public class EditorActivity extends Activity implements View.OnTouchListener
 						// restore, 9 GIF share, 10 image share, 11 hardness 1, 12 hardness 3, 13
 						// size 1, 14 size 3. Values 7 to 14 are used only when the
 						// com.facebook.ads interstitial was not loaded.
-						if (googleadd_id == 0) {
+						if (googleAdAction == 0) {
 							backKeyEvent(0);
-						}else if(googleadd_id==1)
+						}else if(googleAdAction==1)
 						{
 							Intent intentGallery = new Intent(Intent.ACTION_GET_CONTENT);
 							intentGallery.setType("image/*");
 							startActivityForResult(Intent.createChooser(intentGallery, getString(R.string.ChooseFile)), SELECT_PICTURE);
 							menuLayout.changeSmudge(1);
 
-						}else if(googleadd_id==2)
+						}else if(googleAdAction==2)
 						{
 							startActivity(new Intent(EditorActivity.this, SamplesActivity.class));
 
 						}
 
-						else if (googleadd_id == 3)
+						else if (googleAdAction == 3)
 
 						{
 							gifSave();
 							Toast.makeText(EditorActivity.this, R.string.AnimationSaved, Toast.LENGTH_LONG).show();
 						}
 
-						else if (googleadd_id == 4) {
+						else if (googleAdAction == 4) {
 							new Handler().postDelayed(new EmptyRunnable(), 1000);
 							final ProgressDialog pbarDialog = ProgressDialog.show(EditorActivity.this, "", "Save... ", false);
 
@@ -357,28 +357,28 @@ public class EditorActivity extends Activity implements View.OnTouchListener
 
 						}
 
-						else if (googleadd_id == 5) {
+						else if (googleAdAction == 5) {
 							if (m_liquifyC != null) {
 								m_liquifyC.m_strength = 1.5f;
 							}
 							menuLayout.changeHardness(2);
 
 						}
-						else if (googleadd_id == 6) {
+						else if (googleAdAction == 6) {
 							if (m_liquifyC != null) {
 								m_liquifyC.m_radius = 40;
 							}
 							menuLayout.changeSize(2);
 						}
 
-						else if (googleadd_id == 7) {
+						else if (googleAdAction == 7) {
 							Intent intentCamera = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 							File tempFile = getTempFile();
 							intentCamera.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(tempFile));
 							intentCamera.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1);
 							startActivityForResult(intentCamera, CAMERA_PIC_REQUEST);
 							menuLayout.changeSmudge(1);
-						} else if (googleadd_id == 8) {
+						} else if (googleAdAction == 8) {
 							AlertDialog alertDialog = new AlertDialog.Builder(EditorActivity.this).create();
 							alertDialog.setTitle(R.string.ResetDialogTitle);
 							alertDialog.setMessage(getString(R.string.ResetDialogMessage));
@@ -387,7 +387,7 @@ public class EditorActivity extends Activity implements View.OnTouchListener
 							alertDialog.show();
 						}
 
-						else if (googleadd_id == 9) {
+						else if (googleAdAction == 9) {
 
 							Uri fileNameURI = Uri.parse("file://" + gifSave());
 							if (fileNameURI != null) {
@@ -399,7 +399,7 @@ public class EditorActivity extends Activity implements View.OnTouchListener
 								startActivity(Intent.createChooser(sendIntent, "Share"));
 								return;
 							}
-						} else if (googleadd_id == 10) {
+						} else if (googleAdAction == 10) {
 							if (m_liquifyC != null) {
 
 								m_liquifyC.UpdateOrigBitmap();
@@ -415,22 +415,22 @@ public class EditorActivity extends Activity implements View.OnTouchListener
 								return;
 
 							}
-						} else if (googleadd_id == 11) {
+						} else if (googleAdAction == 11) {
 							if (m_liquifyC != null) {
 								m_liquifyC.m_strength = 1.0f;
 							}
 							menuLayout.changeHardness(1);
-						} else if (googleadd_id == 12) {
+						} else if (googleAdAction == 12) {
 							if (m_liquifyC != null) {
 								m_liquifyC.m_strength = 2.0f;
 							}
 							menuLayout.changeHardness(3);
-						} else if (googleadd_id == 13) {
+						} else if (googleAdAction == 13) {
 							if (m_liquifyC != null) {
 								m_liquifyC.m_radius = 20;
 							}
 							menuLayout.changeSize(1);
-						} else if (googleadd_id == 14) {
+						} else if (googleAdAction == 14) {
 							if (m_liquifyC != null) {
 								m_liquifyC.m_radius = 60;
 							}
@@ -534,22 +534,22 @@ public class EditorActivity extends Activity implements View.OnTouchListener
  			// Any exception in this block, including null extras, skips setBitmap and
  			// setOnTouchListener below. "CMD" must be stored as an Integer, because Integer.equals
  			// is false for a String such as "1340".
- 			Object i = getIntent().getExtras().get("CMD");
-			if (i == null)
+ 			Object command = getIntent().getExtras().get("CMD");
+			if (command == null)
 				throw new Exception("Missing command");
-			else if (i.equals(SELECT_PICTURE))
+			else if (command.equals(SELECT_PICTURE))
 			{
 				intent = new Intent(Intent.ACTION_GET_CONTENT);
 				intent.setType("image/*");
 				startActivityForResult(Intent.createChooser(intent, getString(R.string.ChooseFile)), SELECT_PICTURE);
-			} else if (i.equals(CREATE_PICTURE))
+			} else if (command.equals(CREATE_PICTURE))
 			{
 				Intent intentCamera = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 				File tempFile = getTempFile();
 				intentCamera.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(tempFile));
 				intentCamera.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1);
 				startActivityForResult(intentCamera, CAMERA_PIC_REQUEST);
-			} else if (i.equals(CHOOSE_SAMPLE_REQUEST))
+			} else if (command.equals(CHOOSE_SAMPLE_REQUEST))
 				bMap = BitmapFactory.decodeStream(openRemoteStream(getIntent().getExtras().getString("URL"))).copy(Bitmap.Config.ARGB_8888, true);
 			try
 			{
@@ -616,7 +616,7 @@ public class EditorActivity extends Activity implements View.OnTouchListener
 			if (intent.getExtras() != null)
 			{
 
-				Object i = intent.getExtras().get("CMD");
+				Object command = intent.getExtras().get("CMD");
 				Uri data = intent.getData();
 				if (data != null)
 				{
@@ -624,7 +624,7 @@ public class EditorActivity extends Activity implements View.OnTouchListener
 					// The CMD extra is checked before the query parameter. If the query has no
 					// CMD, Integer.parseInt(null) throws NumberFormatException, which is caught
 					// and printed.
-					if (i != null && i.equals(CHOOSE_SAMPLE_REQUEST))
+					if (command != null && command.equals(CHOOSE_SAMPLE_REQUEST))
 					{
 
 
@@ -865,7 +865,7 @@ public class EditorActivity extends Activity implements View.OnTouchListener
 	/**
 	 * Most buttons follow the same order. The com.facebook.ads interstitial is shown if loaded,
 	 * else the AdMob one, else the action runs at once with a StartApp ad. When an ad is shown,
-	 * the action runs later from its dismiss or close callback, keyed by fbadd_id or googleadd_id.
+	 * the action runs later from its dismiss or close callback, keyed by fbAdAction or googleAdAction.
 	 */
 	@SuppressLint("WrongConstant")
 	public void onClick(View v)
@@ -874,7 +874,7 @@ public class EditorActivity extends Activity implements View.OnTouchListener
 		{
 			case R.id.buttonBack:
 
-				googleadd_id = 0;
+				googleAdAction = 0;
 				if (mInterstitialAd != null && mInterstitialAd.isLoaded())
 				{
 					mInterstitialAd.show();
@@ -889,14 +889,14 @@ public class EditorActivity extends Activity implements View.OnTouchListener
 				break;
 
 			case R.id.buttonMenuCameraCamera:
-				fbadd_id=0;
+				fbAdAction=0;
 				if (interstitialAd != null && interstitialAd.isAdLoaded()) {
 					interstitialAd.show();
 				}
 				else {
 
 					if (mInterstitialAd != null && mInterstitialAd.isLoaded()) {
-						googleadd_id = 7;
+						googleAdAction = 7;
 						mInterstitialAd.show();
 					} else {
 						Intent intentCamera = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -911,7 +911,7 @@ public class EditorActivity extends Activity implements View.OnTouchListener
 				break;
 			case R.id.buttonMenuCameraGallery:
 
-				googleadd_id = 1;
+				googleAdAction = 1;
 
 				if (mInterstitialAd != null && mInterstitialAd.isLoaded())
 				{
@@ -925,12 +925,12 @@ public class EditorActivity extends Activity implements View.OnTouchListener
 				}
 				break;
 			case R.id.buttonMenuCameraRestore:
-				fbadd_id=1;
+				fbAdAction=1;
 				if (interstitialAd != null && interstitialAd.isAdLoaded()) {
 					interstitialAd.show();
 				} else {
 					if (mInterstitialAd != null && mInterstitialAd.isLoaded()) {
-						googleadd_id = 8;
+						googleAdAction = 8;
 						mInterstitialAd.show();
 					} else {
 						AlertDialog alertDialog = new AlertDialog.Builder(EditorActivity.this).create();
@@ -947,7 +947,7 @@ public class EditorActivity extends Activity implements View.OnTouchListener
 
 			case R.id.buttonMenuCameraSample:
 
-				googleadd_id = 2;
+				googleAdAction = 2;
 				if (mInterstitialAd != null && mInterstitialAd.isLoaded())
 				{
 					mInterstitialAd.show();
@@ -967,13 +967,13 @@ public class EditorActivity extends Activity implements View.OnTouchListener
 					pbarDialog.setMessage(getString(R.string.rendering));
 					// Each speedType step adds 4 frames. For speedType 0, n = 4, the delay is 1000
 					// * 0.5 / 4 = 125 ms, and forward-back mode uses 1000 * 0.5 / 6 = 83 ms.
-					final int m_frameCount = 4 * (menuLayout.speedType  + 1);
+					final int frameCount = 4 * (menuLayout.speedType  + 1);
 
 					// loop type 0: play forward then backward
 					if (menuLayout.loopType == 0)
-						pbarDialog.setMax(2 * m_frameCount - 2);
+						pbarDialog.setMax(2 * frameCount - 2);
 					else
-						pbarDialog.setMax(m_frameCount);
+						pbarDialog.setMax(frameCount);
 
 					pbarDialog.setCancelable(false);
 					// The dismiss listener builds the preview WebView. It also runs when the
@@ -985,26 +985,26 @@ public class EditorActivity extends Activity implements View.OnTouchListener
 							GifEncoder e = new GifEncoder();
 							if (e.start(GetStorageDirectory() + "temp.gif"))
 							{
-								int delay = (int) (1000 * ((menuLayout.speedType  + 1) * 0.5 / m_frameCount));
+								int delay = (int) (1000 * ((menuLayout.speedType  + 1) * 0.5 / frameCount));
 								if (menuLayout.loopType == 0)
-									delay = (int) (1000 * ((menuLayout.speedType  + 1) * 0.5 / (2 * m_frameCount - 2)));
+									delay = (int) (1000 * ((menuLayout.speedType  + 1) * 0.5 / (2 * frameCount - 2)));
 								e.setDelay(delay);
 								e.setRepeat(0);
 								// Adds n + 1 frames with morph fractions 0, 1/n, ..., 1. The
 								// backward pass adds n - 1 more, from (n-1)/n down to 1/n, so the
 								// two endpoints are not repeated.
-								for (int i = 0; i <= m_frameCount; i++)
+								for (int i = 0; i <= frameCount; i++)
 								{
 									pbarDialog.setProgress(i);
-									m_liquifyC.Morph(i / (float)m_frameCount, false);
+									m_liquifyC.Morph(i / (float)frameCount, false);
 									e.addFrame(m_liquifyC.GetBitmap());
 								}
 								if (menuLayout.loopType == 0)
 								{
-									for (int i = m_frameCount - 1; i >= 1; i--)
+									for (int i = frameCount - 1; i >= 1; i--)
 									{
-										pbarDialog.setProgress(2 * m_frameCount - i);
-										m_liquifyC.Morph(i / (float)m_frameCount, false);
+										pbarDialog.setProgress(2 * frameCount - i);
+										m_liquifyC.Morph(i / (float)frameCount, false);
 										e.addFrame(m_liquifyC.GetBitmap());
 									}
 								}
@@ -1024,7 +1024,7 @@ public class EditorActivity extends Activity implements View.OnTouchListener
 
 			case R.id.buttonMenuGifSave:
 
-				googleadd_id = 3;
+				googleAdAction = 3;
 				if (mInterstitialAd != null && mInterstitialAd.isLoaded())
 				{
 
@@ -1038,14 +1038,14 @@ public class EditorActivity extends Activity implements View.OnTouchListener
 
 				break;
 			case R.id.buttonMenuGifShare:
-				fbadd_id=2;
+				fbAdAction=2;
 				if (interstitialAd != null && interstitialAd.isAdLoaded()) {
 					interstitialAd.show();
 				}
 				else {
 				if (mInterstitialAd != null && mInterstitialAd.isLoaded()) {
 
-					googleadd_id = 9;
+					googleAdAction = 9;
 					mInterstitialAd.show();
 				} else {
 				Uri fileNameURI = Uri.parse("file://" + gifSave());
@@ -1064,7 +1064,7 @@ public class EditorActivity extends Activity implements View.OnTouchListener
 				}
 				break;
 			case R.id.buttonMenuSaveSave:
-				googleadd_id = 4;
+				googleAdAction = 4;
 				if (mInterstitialAd != null && mInterstitialAd.isLoaded())
 				{
 					mInterstitialAd.show();
@@ -1093,14 +1093,14 @@ public class EditorActivity extends Activity implements View.OnTouchListener
 				}
 				break;
 			case R.id.buttonMenuSaveShare:
-				fbadd_id=3;
+				fbAdAction=3;
 				if (interstitialAd != null && interstitialAd.isAdLoaded()) {
 					interstitialAd.show();
 				}
 				else {
 				if (mInterstitialAd != null && mInterstitialAd.isLoaded())
 				{
-					googleadd_id = 10;
+					googleAdAction = 10;
 					mInterstitialAd.show();
 				} else
 				{
@@ -1127,14 +1127,14 @@ public class EditorActivity extends Activity implements View.OnTouchListener
 			// Hardness 1/2/3 maps to strength 1.0/1.5/2.0, and size 1/2/3 maps to radius 20/40/60.
 			// The same pairs are repeated in both ad callbacks and must be changed together.
 			case R.id.buttonMenuSettingsHardness1:
-				fbadd_id=4;
+				fbAdAction=4;
 				if (interstitialAd != null && interstitialAd.isAdLoaded()) {
 					interstitialAd.show();
 				}
 				else {
 				if (mInterstitialAd != null && mInterstitialAd.isLoaded())
 				{
-					googleadd_id = 11;
+					googleAdAction = 11;
 					mInterstitialAd.show();
 				} else
 				{
@@ -1148,7 +1148,7 @@ public class EditorActivity extends Activity implements View.OnTouchListener
 
 				break;
 			case R.id.buttonMenuSettingsHardness2:
-				googleadd_id = 5;
+				googleAdAction = 5;
 				if (mInterstitialAd != null && mInterstitialAd.isLoaded())
 				{
 					mInterstitialAd.show();
@@ -1165,14 +1165,14 @@ public class EditorActivity extends Activity implements View.OnTouchListener
 				}
 				break;
 			case R.id.buttonMenuSettingsHardness3:
-				fbadd_id=5;
+				fbAdAction=5;
 				if (interstitialAd != null && interstitialAd.isAdLoaded()) {
 					interstitialAd.show();
 				}
 				else {
 				if (mInterstitialAd != null && mInterstitialAd.isLoaded())
 				{
-					googleadd_id = 12;
+					googleAdAction = 12;
 					mInterstitialAd.show();
 				} else
 				{
@@ -1186,14 +1186,14 @@ public class EditorActivity extends Activity implements View.OnTouchListener
 				break;
 
 			case R.id.buttonMenuSettingsSize1:
-				fbadd_id=6;
+				fbAdAction=6;
 				if (interstitialAd != null && interstitialAd.isAdLoaded()) {
 					interstitialAd.show();
 				}
 				else {
 				if (mInterstitialAd != null && mInterstitialAd.isLoaded())
 				{
-					googleadd_id = 13;
+					googleAdAction = 13;
 					mInterstitialAd.show();
 				} else
 				{
@@ -1207,7 +1207,7 @@ public class EditorActivity extends Activity implements View.OnTouchListener
 				}}
 				break;
 			case R.id.buttonMenuSettingsSize2:
-				googleadd_id = 6;
+				googleAdAction = 6;
 				if (mInterstitialAd != null && mInterstitialAd.isLoaded())
 				{
 					mInterstitialAd.show();
@@ -1223,14 +1223,14 @@ public class EditorActivity extends Activity implements View.OnTouchListener
 
 				break;
 			case R.id.buttonMenuSettingsSize3:
-				fbadd_id=7;
+				fbAdAction=7;
 				if (interstitialAd != null && interstitialAd.isAdLoaded()) {
 					interstitialAd.show();
 				}
 				else {
 				if (mInterstitialAd != null && mInterstitialAd.isLoaded())
 				{
-					googleadd_id = 14;
+					googleAdAction = 14;
 					mInterstitialAd.show();
 				} else
 				{
@@ -1455,9 +1455,9 @@ public class EditorActivity extends Activity implements View.OnTouchListener
 	public Uri SaveFile(Bitmap bitmap){
 		Uri retVal = null;
 		long milliVal = System.currentTimeMillis();
-		String sdf = new SimpleDateFormat("_yyyy-MM-dd_HH-mm-ss").format(new Date());
+		String timeStamp = new SimpleDateFormat("_yyyy-MM-dd_HH-mm-ss").format(new Date());
 		// GetStorageDirectory already ends in "/", so this path contains "//".
-		String fileName = GetStorageDirectory() + "/" + "PhotoWarp" + sdf + ".jpg";
+		String fileName = GetStorageDirectory() + "/" + "PhotoWarp" + timeStamp + ".jpg";
 		new File(GetStorageDirectory()).mkdirs();
 		FileOutputStream out = CreateStream(fileName);
 		// If the file cannot be opened, the bitmap is inserted through MediaStore instead. A null
@@ -1473,7 +1473,7 @@ public class EditorActivity extends Activity implements View.OnTouchListener
 		}else {
 			try (out) {
 				if (bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out)) {
-					retVal = saveMediaEntry(fileName, "Photo Warp" + sdf + ".jpg", milliVal);
+					retVal = saveMediaEntry(fileName, "Photo Warp" + timeStamp + ".jpg", milliVal);
 					out.flush();
 					out.close();
 				}
