@@ -119,19 +119,15 @@ public class CLiquifyC
     // caller's vector changes too.
     int capturePosX   = (int)(m_width * (float)((float)pos.m_posX/m_width) + 0.5f);
     int capturePosY   = (int)(m_height * (float)((float)pos.m_posY/m_height) + 0.5f);
-    float centerX     = (float)(m_width/2.f);
-    float centerY     = (float)(m_height/2.f);
 
     pos.m_posX = capturePosX;
     pos.m_posY = capturePosY;
 
     // Brush radius shrinks as the view is zoomed in
     int radius = (int)(m_radius / Math.sqrt( m_zoom));
-    // The capture box is clamped to 0..width-1 and 0..height-1.
+    // The capture box's corner is clamped to 0, 0.
     int captureXmin   = (capturePosX-radius < 0)?0:capturePosX-radius;
-    int captureXmax   = (capturePosX+radius >= m_width)?m_width-1:capturePosX+radius;
     int captureYmin   = (capturePosY-radius < 0)?0:capturePosY-radius;
-    int captureYmax   = (capturePosY+radius >= m_height)?m_height-1:capturePosY+radius;
 
     float strength = m_strength;
     // Swirls run at half the selected strength.

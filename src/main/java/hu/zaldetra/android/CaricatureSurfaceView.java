@@ -88,11 +88,10 @@ public class CaricatureSurfaceView extends SurfaceView implements SurfaceHolder.
       int canvasHeight = getHeight()-EditorActivity.dpToPx(30);
       int w = canvasWidth;
       int h = canvasHeight;
-      float ratio = (float)bitmapWidth/(float)bitmapHeight;
 
       // Fits the bitmap inside the area, keeping its ratio. For example, 640x480 in 1080x1800
       // gives 1080x810, centred with top 495.
-      if(ratio < (float)canvasWidth/(float)canvasHeight) w = (int)((h) * bitmapRatio);
+      if(bitmapRatio < (float)canvasWidth/(float)canvasHeight) w = (int)((h) * bitmapRatio);
       else h = (int)((w) / bitmapRatio);
 
       CalcSrcRect();

@@ -512,13 +512,7 @@ public class EditorActivity extends Activity implements View.OnTouchListener
 			});
 		}
 
-		boolean isOnline=Utility.checkOnline(this);
-
-		if (isOnline) {
-
-
-
-		}
+		Utility.checkOnline(this);
 
 		m_layout = (RelativeLayout) findViewById(R.id.editor);
 		container = (LinearLayout) m_layout.findViewById(R.id.container);
@@ -682,8 +676,7 @@ public class EditorActivity extends Activity implements View.OnTouchListener
 			}
 		}
 		// Always the same name, so each camera capture overwrites the previous one.
-		final File tempFile = new File(path, "image.jpg");
-		return tempFile;
+		return new File(path, "image.jpg");
 	}
 
 	/** @return String path to the external memory storage directory. */
@@ -701,7 +694,6 @@ public class EditorActivity extends Activity implements View.OnTouchListener
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
-		boolean result;
 		if (keyCode == KeyEvent.KEYCODE_BACK)
 		{
 			// In GIF preview mode, back removes the preview, restores the full morph and consumes
@@ -718,8 +710,7 @@ public class EditorActivity extends Activity implements View.OnTouchListener
 			backKeyEvent(1);
 			return true;
 		}
-		result = super.onKeyDown(keyCode, event);
-		return result;
+		return super.onKeyDown(keyCode, event);
 	}
 
 	/**
@@ -1591,14 +1582,12 @@ public class EditorActivity extends Activity implements View.OnTouchListener
 						selectedImagePath = selectedImageUri.getPath();
 
 
-					String urlLink = selectedImagePath;
-
 					try {
 
 						// A path containing "http", such as the last segment of a Google Photos
 						// Uri, is decoded from the content stream. Any exception there falls
 						// through to the file decode below.
-						if(urlLink != null && urlLink.contains("http")){
+						if(selectedImagePath != null && selectedImagePath.contains("http")){
 							InputStream inputStream = getSourceStream(selectedImageUri);
 							Bitmap bMap = BitmapFactory.decodeStream(inputStream);
 							inputStream.close();
