@@ -117,8 +117,8 @@ public class CLiquifyC
   {
     // Rounds the touch position to the nearest pixel. The result is written back into pos, so the
     // caller's vector changes too.
-    int capturePosX   = (int)(m_width * (float)((float)pos.m_posX/m_width) + 0.5f);
-    int capturePosY   = (int)(m_height * (float)((float)pos.m_posY/m_height) + 0.5f);
+    int capturePosX   = (int)(m_width * (pos.m_posX/m_width) + 0.5f);
+    int capturePosY   = (int)(m_height * (pos.m_posY/m_height) + 0.5f);
 
     pos.m_posX = capturePosX;
     pos.m_posY = capturePosY;
@@ -137,7 +137,7 @@ public class CLiquifyC
     }
 
     // Pan is always passed as 0, 0 here.
-    UpdateEffectC(m_bitmap, captureXmin, captureYmin, pos.m_posX, pos.m_posY, direction.m_posX, direction.m_posY, m_selectedEffect.ordinal(), strength, radius, 0, 0, (float)m_zoom);
+    UpdateEffectC(m_bitmap, captureXmin, captureYmin, pos.m_posX, pos.m_posY, direction.m_posX, direction.m_posY, m_selectedEffect.ordinal(), strength, radius, 0, 0, m_zoom);
   }
 
   public void Restart()

@@ -96,8 +96,8 @@ public class CaricatureSurfaceView extends SurfaceView implements SurfaceHolder.
 
       CalcSrcRect();
 
-      int l = (int)((float)(canvasWidth-w)/2.0f);
-      int t = (int)((float)(canvasHeight-h)/2.0f);
+      int l = (int)((canvasWidth-w)/2.0f);
+      int t = (int)((canvasHeight-h)/2.0f);
       bitmapDest = new Rect(l, t, l+w, t+h);
       zoomedBitmapDest = new Rect(bitmapDest);
 
@@ -134,7 +134,7 @@ public class CaricatureSurfaceView extends SurfaceView implements SurfaceHolder.
           CalcSrcRect();
           if(m_showMovie)
           {
-    	    long now = android.os.SystemClock.uptimeMillis();
+    	    long now = SystemClock.uptimeMillis();
     	    if (mMoviestart == 0) mMoviestart = now;
     	    // A zero duration would make the modulo throw, so movie mode is switched off instead.
     	    if(mMovie.duration() > 0)

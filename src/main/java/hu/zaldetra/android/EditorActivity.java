@@ -451,14 +451,14 @@ public class EditorActivity extends Activity implements View.OnTouchListener
 
 		// Banner fallback chain: com.facebook.ads first, an AdMob smart banner on its error, and
 		// the StartApp banner only when that fails too.
-		banner = (Banner)findViewById(R.id.startAppBanner1);
+		banner = findViewById(R.id.startAppBanner1);
 
 		if(Gypsum_const.isActive_adMob) {
 			final AdView adView = new AdView(this, Gypsum_const.FB_BANNER_PUB_ID, AdSize.BANNER_HEIGHT_50);
 
 
 
-			final LinearLayout adContainer = (LinearLayout) findViewById(R.id.banner_container);
+			final LinearLayout adContainer = findViewById(R.id.banner_container);
 			adContainer.addView(adView);
 
 
@@ -474,7 +474,7 @@ public class EditorActivity extends Activity implements View.OnTouchListener
 						madView = new com.google.android.gms.ads.AdView(EditorActivity.this);
 						madView.setAdSize(com.google.android.gms.ads.AdSize.SMART_BANNER);
 						madView.setAdUnitId(Gypsum_const.AD_MOB_BANNER_AD_PUB_ID);
-						RelativeLayout layout = (RelativeLayout) findViewById(R.id.adView);
+						RelativeLayout layout = findViewById(R.id.adView);
 						layout.addView(madView);
 
 
@@ -514,8 +514,8 @@ public class EditorActivity extends Activity implements View.OnTouchListener
 
 		Utility.checkOnline(this);
 
-		m_layout = (RelativeLayout) findViewById(R.id.editor);
-		container = (LinearLayout) m_layout.findViewById(R.id.container);
+		m_layout = findViewById(R.id.editor);
+		container = m_layout.findViewById(R.id.container);
 		mySurfaceView = new CaricatureSurfaceView(this);
 		container.addView(mySurfaceView);
 

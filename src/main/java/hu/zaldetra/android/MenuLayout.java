@@ -59,7 +59,7 @@ public class MenuLayout extends RelativeLayout implements View.OnClickListener
 	public MenuLayout(EditorActivity context)
 	{
 		super(context);
-		editorActivity = (EditorActivity)context;
+		editorActivity = context;
 		menuLayout = this;
         mInflater = LayoutInflater.from(context); 
 		// This constructor always resets to the home panel.
@@ -226,7 +226,7 @@ public class MenuLayout extends RelativeLayout implements View.OnClickListener
 				// Drops the web view, then restores full morph with a redraw.
 				editorActivity.container.removeView(editorActivity.webView);
 				editorActivity.webView = null;
-				java.lang.System.gc();
+				System.gc();
 				editorActivity.m_liquifyC.Morph(1, true);
 				break;
 			case R.id.buttonMenuGifLoop:

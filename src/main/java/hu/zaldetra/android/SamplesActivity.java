@@ -41,10 +41,10 @@ public class SamplesActivity extends Activity {
 
 
         setContentView(R.layout.samples);
-        banner = (Banner) findViewById(R.id.startAppBanner1);
+        banner = findViewById(R.id.startAppBanner1);
         if (Gypsum_const.isActive_adMob) {
             AdView adView = new AdView(this, Gypsum_const.FB_BANNER_PUB_ID, AdSize.BANNER_HEIGHT_50);
-            LinearLayout adContainer = (LinearLayout) findViewById(R.id.banner_container);
+            LinearLayout adContainer = findViewById(R.id.banner_container);
             adContainer.addView(adView);
             adView.loadAd();
             banner.hideBanner();
@@ -61,7 +61,7 @@ public class SamplesActivity extends Activity {
                         madView.setAdSize(com.google.android.gms.ads.AdSize.SMART_BANNER);
                         madView.setAdUnitId(Gypsum_const.AD_MOB_BANNER_AD_PUB_ID);
 
-                        RelativeLayout layout = (RelativeLayout) findViewById(R.id.adView);
+                        RelativeLayout layout = findViewById(R.id.adView);
                         layout.addView(madView);
 
                         AdRequest adRequest = new AdRequest.Builder()
@@ -101,7 +101,7 @@ public class SamplesActivity extends Activity {
         }
         utility = new Utility(SamplesActivity.this);
 
-        GridView listView = (GridView) findViewById(R.id.listView);
+        GridView listView = findViewById(R.id.listView);
         try {
             imageRoot = Utility.persistentJSONObject.getString("imageRoot");
             imageList = new ArrayList<ImageModelSamples>();

@@ -260,11 +260,11 @@ class Utility {
 
 
             RelativeLayout convertView = (RelativeLayout) activity.getLayoutInflater().inflate(R.layout.partial_list_item, container);
-            ImageView jpg = (ImageView) convertView.findViewById(R.id.jpg);
+            ImageView jpg = convertView.findViewById(R.id.jpg);
 
             if (url.contains(".gif")) {
                 // Show the gif in a WebView until Glide has the image ready
-                final WebView gif = (WebView) convertView.findViewById(R.id.gif);
+                final WebView gif = convertView.findViewById(R.id.gif);
                 gif.setVisibility(View.VISIBLE);
                 gif.clearAnimation();
                 gif.clearCache(true);
