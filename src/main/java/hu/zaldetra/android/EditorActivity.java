@@ -1487,7 +1487,7 @@ public class EditorActivity extends Activity implements View.OnTouchListener
 		FileInputStream stream;
 		// Below API 19 the stream is cast. A provider returning a stream other than
 		// FileInputStream causes a ClassCastException.
-		if(Build.VERSION.SDK_INT<19)
+		if(Build.VERSION.SDK_INT<Build.VERSION_CODES.KITKAT)
 		{
 			ContentResolver contentResolver = getContentResolver();
 			stream = (FileInputStream) contentResolver.openInputStream(u);

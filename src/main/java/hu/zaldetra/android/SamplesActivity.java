@@ -173,7 +173,7 @@ public class SamplesActivity extends Activity {
 
                     if (url == null || url.equals("")) url = imageList.get(position).getUrlThumb();
                     Intent mainIntent = new Intent(SamplesActivity.this, EditorActivity.class);
-                    mainIntent.putExtra("CMD", 1336);
+                    mainIntent.putExtra("CMD", EditorActivity.CHOOSE_SAMPLE_REQUEST);
                     mainIntent.putExtra("URL", imageRoot + url);
                     SamplesActivity.this.startActivity(mainIntent);
 
