@@ -109,7 +109,7 @@ public class SamplesActivity extends Activity {
             for (int i = 0; i < jsonArray.length(); i++) {
                 imageList.add(new ImageModelSamples(jsonArray.getJSONArray(i)));
             }
-            listView.setAdapter(new MyAdapter());
+            listView.setAdapter(new SamplesAdapter());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -136,7 +136,7 @@ public class SamplesActivity extends Activity {
         super.onDestroy();
     }
 
-    private class MyAdapter extends BaseAdapter {
+    private class SamplesAdapter extends BaseAdapter {
 
         @Override
         public int getCount() {

@@ -187,8 +187,8 @@ class Utility {
             try (InputStream fis = activity.createPackageContext("gypsum.photowrap.editor", 0).openFileInput("PhotoWarp.jpg")) {
                 bMap = LoadBitmap(fis, bitmapConfig, MAX_SIZE);
                 return bMap;
-            } catch (Exception h) {
-                h.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         float rotation = 0;
         try {
