@@ -550,12 +550,11 @@ public class EditorActivity extends Activity implements View.OnTouchListener
 				Uri data = getIntent().getData();
 				if (data != null)
 				{
-					Uri uri = Uri.parse(getIntent().getData().toString());
 					// A data Uri without a CMD query parameter throws a NullPointerException here.
 					// It is caught below and only printed.
-					if (uri.getQueryParameter("CMD").equals(Integer.toString(CHOOSE_SAMPLE_REQUEST)))
+					if (data.getQueryParameter("CMD").equals(Integer.toString(CHOOSE_SAMPLE_REQUEST)))
 					{
-						bMap = BitmapFactory.decodeStream(openRemoteStream(uri.getQueryParameter("URL"))).copy(Bitmap.Config.ARGB_8888, true);
+						bMap = BitmapFactory.decodeStream(openRemoteStream(data.getQueryParameter("URL"))).copy(Bitmap.Config.ARGB_8888, true);
 					}
 				}
 			} catch (Exception e1)
@@ -614,7 +613,6 @@ public class EditorActivity extends Activity implements View.OnTouchListener
 				Uri data = intent.getData();
 				if (data != null)
 				{
-					Uri uri = Uri.parse(intent.getData().toString());
 					// The CMD extra is checked before the query parameter. If the query has no
 					// CMD, Integer.parseInt(null) throws NumberFormatException, which is caught
 					// and printed.
@@ -624,9 +622,9 @@ public class EditorActivity extends Activity implements View.OnTouchListener
 
 						setBitmap(BitmapFactory.decodeStream(openRemoteStream(intent.getExtras().getString("URL"))).copy(Bitmap.Config.ARGB_8888, true));
 
-					} else if (Integer.parseInt(uri.getQueryParameter("CMD")) == CHOOSE_SAMPLE_REQUEST)
+					} else if (Integer.parseInt(data.getQueryParameter("CMD")) == CHOOSE_SAMPLE_REQUEST)
 					{
-						setBitmap(BitmapFactory.decodeStream(openRemoteStream(uri.getQueryParameter("URL"))).copy(Bitmap.Config.ARGB_8888, true));
+						setBitmap(BitmapFactory.decodeStream(openRemoteStream(data.getQueryParameter("URL"))).copy(Bitmap.Config.ARGB_8888, true));
 
 					}
 				}
